@@ -115,6 +115,8 @@ public class HttpUploadFileRequest {
             }
             response = DataConvertUtil.streamToString(is, "UTF-8");
             conn.disconnect();
+        } catch (HttpRequestException e) {
+            throw e;
         } catch (ProtocolException e) {
             throw new HttpRequestException(20101,
                     protocolErrorMessage, e);
