@@ -34,6 +34,7 @@ public class CSAuthTest {
 
     /** Runs authServer against a server that answers status and body, and returns what the listener got. */
     private String authServer(String pkgs, int status, String answer) throws Exception {
+        outcome = null;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -90,10 +91,8 @@ public class CSAuthTest {
     public void serverErrors() throws Exception {
         assertEquals("10000/31/bad sig", authServer("p", 200, "{\"errno\":\"0x1F\",\"errmsg\":\"bad sig\"}"));
         stop();
-        outcome = null;
         assertEquals("10002/20001/null", authServer("p", 200, "{\"errno\":\"x\"}"));
         stop();
-        outcome = null;
         assertEquals("10001/500/null", authServer("p", 500, "oops"));
     }
 }

@@ -77,9 +77,7 @@ public abstract class AsyncStringPostRequestWrapper extends AsyncTask<Void, Void
             } catch (IOException e) {
                 throw new HttpRequestException(20102, "receive response data exception", e);
             }
-            try (InputStream in = is) {
-                return DataConvertUtil.streamToString(in, "UTF-8");
-            }
+            return DataConvertUtil.streamToString(is, "UTF-8");
         } catch (HttpRequestException e) {
             throw e;
         } catch (ProtocolException e) {
