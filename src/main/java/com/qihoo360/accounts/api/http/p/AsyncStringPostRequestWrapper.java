@@ -38,7 +38,7 @@ public abstract class AsyncStringPostRequestWrapper extends AsyncTask<Void, Void
     protected String doInBackground(Void... params) {
         try {
             return post();
-        } catch (Exception e) {
+        } catch (HttpRequestException e) {
             exception = e;
             return null;
         }
