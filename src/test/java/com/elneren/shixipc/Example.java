@@ -36,8 +36,8 @@ public class Example {
         new CSAuth(RuntimeEnvironment.getApplication(), new ClientAuthKey("example", System.getProperty("key")),
                 new CSAuth.IAuthListener() {
                     @Override
-                    public void onAuthSuccess(List<CsAuthResult> mList) {
-                        for (CsAuthResult r : mList) {
+                    public void onAuthSuccess(List<CsAuthResult> appList) {
+                        for (CsAuthResult r : appList) {
                             System.out.println("app " + r.pkg + ": status " + r.status);
                         }
                         answered = true;

@@ -138,7 +138,7 @@ public class CSAuth {
             if (jo == null) {
                 return null;
             }
-            List<CsAuthResult> mList = new ArrayList<CsAuthResult>();
+            List<CsAuthResult> appList = new ArrayList<CsAuthResult>();
             Iterator<?> it = jo.keys();
             if (it != null) {
                 while (it.hasNext()) {
@@ -146,18 +146,18 @@ public class CSAuth {
                     if (appJo != null) {
                         CsAuthResult app = new CsAuthResult();
                         app.from(appJo);
-                        mList.add(app);
+                        appList.add(app);
                     }
                 }
             }
-            return mList;
+            return appList;
         }
         
     }
     
     public interface IAuthListener {
         
-        void onAuthSuccess(List<CsAuthResult> mList);
+        void onAuthSuccess(List<CsAuthResult> appList);
 
         /**
          * In this class, clientErrorCode 10000 means an error from the server, 10001 a transport

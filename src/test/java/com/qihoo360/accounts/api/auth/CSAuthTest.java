@@ -50,9 +50,9 @@ public class CSAuthTest {
         UserCenterRpc.USER_CENTER_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         new CSAuth(RuntimeEnvironment.getApplication(), new ClientAuthKey("mpc", "KEY"), new CSAuth.IAuthListener() {
             @Override
-            public void onAuthSuccess(List<CsAuthResult> mList) {
+            public void onAuthSuccess(List<CsAuthResult> appList) {
                 StringBuilder sb = new StringBuilder();
-                for (CsAuthResult r : mList) {
+                for (CsAuthResult r : appList) {
                     sb.append(r.pkg).append('=').append(r.status).append(' ');
                 }
                 outcome = sb.toString().trim();
