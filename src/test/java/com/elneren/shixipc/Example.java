@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs both jobs once against the user center at -Dserver; README gives the command. */
+/** Runs the check and the upload once against the user center at -Dserver (see README). */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
